@@ -1,0 +1,49 @@
+package com.ralrero.iab.mraid;
+
+import androidx.annotation.NonNull;
+
+final class MraidView$2 extends MraidView.WebViewCallback {
+    final MraidView mraidView;
+
+    MraidView$2(MraidView view) {
+        // The callback is an inner class of MraidView, so the view is its enclosing instance.
+        view.super((byte) 0);
+        this.mraidView = view;
+    }
+
+    @Override
+    public final void onReadyState(boolean ready) {
+        // While readySuppressed is set, neither call below runs.
+        if (this.mraidView.readySuppressed) {
+            return;
+        }
+        if (ready && !this.mraidView.readyReported) {
+            MraidView.access$23400(this.mraidView);
+        }
+        MraidView view = this.mraidView;
+        // Runs on every unsuppressed ready-state change, whether ready is true or false.
+        MraidView.access$16200(view, view.primaryView);
+    }
+
+    @Override
+    public final void onVisibility(boolean visible) {
+        if (visible) {
+            this.mraidView.handleVisible();
+            // handleVisible runs on each visible event; the rest is skipped once shownReported is
+            // set.
+            if (this.mraidView.shownReported) {
+                return;
+            }
+            MraidView.access$24500(this.mraidView);
+            // With no listener, onShown is simply not called.
+            if (this.mraidView.listener != null) {
+                this.mraidView.listener.onShown(this.mraidView);
+            }
+        }
+    }
+
+    @Override
+    public final void onJsCommand(@NonNull String command) {
+        MraidView.access$16300(this.mraidView, command);
+    }
+}

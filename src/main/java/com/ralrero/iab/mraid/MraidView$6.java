@@ -1,0 +1,33 @@
+package com.ralrero.iab.mraid;
+
+import androidx.annotation.NonNull;
+
+final class MraidView$6 extends MraidView.WebViewCallback {
+    final MraidView mraidView;
+
+    MraidView$6(MraidView view) {
+        // The callback is an inner class of MraidView, so the view is its enclosing instance.
+        view.super((byte) 0);
+        this.mraidView = view;
+    }
+
+    @Override
+    public final void onReadyState(boolean ready) {
+        // Ready-state changes are ignored while secondaryView is null, and the ready flag itself
+        // is never read.
+        if (this.mraidView.secondaryView != null) {
+            MraidView view = this.mraidView;
+            MraidView.access$16200(view, view.secondaryView);
+        }
+    }
+
+    @Override
+    public final void onVisibility(boolean visible) {
+    }
+
+    @Override
+    public final void onJsCommand(@NonNull String command) {
+        // The command text is not passed on.
+        MraidView.access$30300(this.mraidView);
+    }
+}
