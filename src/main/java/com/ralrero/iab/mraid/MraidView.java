@@ -88,7 +88,7 @@ public class MraidView extends FrameLayout {
         } else if (command.startsWith("expand?")) {
             view.secondaryView = new MraidWebView(view.getContext(), new MraidView$6(view));
             view.addView(view.secondaryView);
-            view.secondaryView.loadUrl(Uri.parse("mraid://" + command).getQueryParameter("url"));
+            view.secondaryView.loadUrl(Uri.parse(MraidWebView.SCHEME + command).getQueryParameter("url"));
             access$16200(view, view.primaryView);
         }
     }

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 @SuppressLint("SetJavaScriptEnabled")
 final class MraidWebView extends WebView {
-    private static final String SCHEME = "mraid://";
+    static final String SCHEME = "mraid://";
     private final MraidView.WebViewCallback callback;
 
     MraidWebView(Context context, MraidView.WebViewCallback callback) {
