@@ -18,11 +18,11 @@ final class MraidView$2 extends MraidView.WebViewCallback {
             return;
         }
         if (ready && !this.mraidView.readyReported) {
-            MraidView.access$23400(this.mraidView);
+            MraidView.reportReady(this.mraidView);
         }
         MraidView view = this.mraidView;
         // Runs on every unsuppressed ready-state change, whether ready is true or false.
-        MraidView.access$16200(view, view.primaryView);
+        MraidView.syncState(view, view.primaryView);
     }
 
     @Override
@@ -34,7 +34,7 @@ final class MraidView$2 extends MraidView.WebViewCallback {
             if (this.mraidView.shownReported) {
                 return;
             }
-            MraidView.access$24500(this.mraidView);
+            MraidView.markShown(this.mraidView);
             // With no listener, onShown is simply not called.
             if (this.mraidView.listener != null) {
                 this.mraidView.listener.onShown(this.mraidView);
@@ -44,6 +44,6 @@ final class MraidView$2 extends MraidView.WebViewCallback {
 
     @Override
     public final void onJsCommand(@NonNull String command) {
-        MraidView.access$16300(this.mraidView, command);
+        MraidView.handleCommand(this.mraidView, command);
     }
 }

@@ -17,7 +17,7 @@ final class MraidView$6 extends MraidView.WebViewCallback {
         // is never read.
         if (this.mraidView.secondaryView != null) {
             MraidView view = this.mraidView;
-            MraidView.access$16200(view, view.secondaryView);
+            MraidView.syncState(view, view.secondaryView);
         }
     }
 
@@ -28,6 +28,6 @@ final class MraidView$6 extends MraidView.WebViewCallback {
     @Override
     public final void onJsCommand(@NonNull String command) {
         // The command text is not passed on.
-        MraidView.access$30300(this.mraidView);
+        MraidView.closeExpanded(this.mraidView);
     }
 }

@@ -63,7 +63,7 @@ public class MraidView extends FrameLayout {
         public abstract void onJsCommand(@NonNull String command);
     }
 
-    static void access$23400(MraidView view) {
+    static void reportReady(MraidView view) {
         view.readyReported = true;
         runScript(view.primaryView, "mraid._fireReady();");
         if (view.listener != null) {
@@ -71,16 +71,16 @@ public class MraidView extends FrameLayout {
         }
     }
 
-    static void access$16200(MraidView view, MraidWebView webView) {
+    static void syncState(MraidView view, MraidWebView webView) {
         String state = view.secondaryView != null ? "expanded" : "default";
         runScript(webView, "mraid._setState('" + state + "');");
     }
 
-    static void access$24500(MraidView view) {
+    static void markShown(MraidView view) {
         view.shownReported = true;
     }
 
-    static void access$16300(MraidView view, String command) {
+    static void handleCommand(MraidView view, String command) {
         if (command.equals("close")) {
             if (view.listener != null) {
                 view.listener.onClose(view);
@@ -89,13 +89,13 @@ public class MraidView extends FrameLayout {
             view.secondaryView = new MraidWebView(view.getContext(), new MraidView$6(view));
             view.addView(view.secondaryView);
             view.secondaryView.loadUrl(Uri.parse(MraidWebView.SCHEME + command).getQueryParameter("url"));
-            access$16200(view, view.primaryView);
+            syncState(view, view.primaryView);
         }
     }
 
-    static void access$30300(MraidView view) {
+    static void closeExpanded(MraidView view) {
         view.removeView(view.secondaryView);
         view.secondaryView = null;
-        access$16200(view, view.primaryView);
+        syncState(view, view.primaryView);
     }
 }
