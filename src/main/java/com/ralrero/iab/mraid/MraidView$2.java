@@ -7,7 +7,7 @@ final class MraidView$2 extends MraidView.WebViewCallback {
 
     MraidView$2(MraidView view) {
         // The callback is an inner class of MraidView, so the view is its enclosing instance.
-        view.super((byte) 0);
+        view.super();
         this.mraidView = view;
     }
 
@@ -20,9 +20,8 @@ final class MraidView$2 extends MraidView.WebViewCallback {
         if (ready && !this.mraidView.readyReported) {
             MraidView.reportReady(this.mraidView);
         }
-        MraidView view = this.mraidView;
         // Runs on every unsuppressed ready-state change, whether ready is true or false.
-        MraidView.syncState(view, view.primaryView);
+        MraidView.syncState(this.mraidView, this.mraidView.primaryView);
     }
 
     @Override

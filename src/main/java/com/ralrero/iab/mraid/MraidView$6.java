@@ -7,7 +7,7 @@ final class MraidView$6 extends MraidView.WebViewCallback {
 
     MraidView$6(MraidView view) {
         // The callback is an inner class of MraidView, so the view is its enclosing instance.
-        view.super((byte) 0);
+        view.super();
         this.mraidView = view;
     }
 
@@ -16,8 +16,7 @@ final class MraidView$6 extends MraidView.WebViewCallback {
         // Ready-state changes are ignored while secondaryView is null, and the ready flag itself
         // is never read.
         if (this.mraidView.secondaryView != null) {
-            MraidView view = this.mraidView;
-            MraidView.syncState(view, view.secondaryView);
+            MraidView.syncState(this.mraidView, this.mraidView.secondaryView);
         }
     }
 

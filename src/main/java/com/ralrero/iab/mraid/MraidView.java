@@ -53,9 +53,6 @@ public class MraidView extends FrameLayout {
     }
 
     abstract class WebViewCallback {
-        WebViewCallback(byte unused) {
-        }
-
         public abstract void onReadyState(boolean ready);
 
         public abstract void onVisibility(boolean visible);
