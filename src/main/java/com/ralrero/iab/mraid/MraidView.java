@@ -34,7 +34,7 @@ public class MraidView extends FrameLayout {
     public MraidView(@NonNull Context context, @Nullable MraidViewListener listener) {
         super(context);
         this.listener = listener;
-        this.primaryView = new MraidWebView(context, new MraidView$2(this));
+        this.primaryView = new MraidWebView(context, new PrimaryViewCallback(this));
         addView(this.primaryView);
     }
 
@@ -83,7 +83,7 @@ public class MraidView extends FrameLayout {
                 view.listener.onClose(view);
             }
         } else if (command.startsWith("expand?")) {
-            view.secondaryView = new MraidWebView(view.getContext(), new MraidView$6(view));
+            view.secondaryView = new MraidWebView(view.getContext(), new SecondaryViewCallback(view));
             view.addView(view.secondaryView);
             view.secondaryView.loadUrl(Uri.parse(MraidWebView.SCHEME + command).getQueryParameter("url"));
             syncState(view, view.primaryView);

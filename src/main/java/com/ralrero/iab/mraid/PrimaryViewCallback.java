@@ -2,10 +2,10 @@ package com.ralrero.iab.mraid;
 
 import androidx.annotation.NonNull;
 
-final class MraidView$2 extends MraidView.WebViewCallback {
+final class PrimaryViewCallback extends MraidView.WebViewCallback {
     final MraidView mraidView;
 
-    MraidView$2(MraidView view) {
+    PrimaryViewCallback(MraidView view) {
         // The callback is an inner class of MraidView, so the view is its enclosing instance.
         view.super();
         this.mraidView = view;
